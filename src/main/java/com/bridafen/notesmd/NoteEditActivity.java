@@ -358,6 +358,8 @@ public class NoteEditActivity extends ActionBarActivity implements View.OnClickL
                             public void onClick(DialogInterface dialog, int which) {
                                 NotesDataSource notesDataSource = new NotesDataSource(NoteEditActivity.this);
                                 notesDataSource.delete(mNoteData.getId());
+                                new DropboxHelper(NoteEditActivity.this).deleteFile(
+                                        mOriginalTitle, mNoteData.getNotebookId());
 
                                 Intent i = new Intent(NoteEditActivity.this, MainActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -418,7 +420,7 @@ public class NoteEditActivity extends ActionBarActivity implements View.OnClickL
         DropboxHelper dbxHelper = new DropboxHelper(this);
         if (saveResult == SaveResult.UPDATED || saveResult == SaveResult.CREATED) {
             // Can rename/move note if under same Notebook (or root folder)
-            if (!title.equals(mOriginalTitle)) {
+            if (saveResult == SaveResult.UPDATED && !title.equals(mOriginalTitle)) {
                 dbxHelper.moveFile(
                         mOriginalTitle,
                         mNoteData.getNotebookId(),
@@ -427,8 +429,6 @@ public class NoteEditActivity extends ActionBarActivity implements View.OnClickL
             }
             // Write file
             dbxHelper.writeFile(title, content, mNoteData.getNotebookId());
-        } else if (saveResult == SaveResult.DELETED) {
-            dbxHelper.deleteFile(mOriginalTitle, mNoteData.getNotebookId());
         }
 
         return saveResult;
