@@ -120,6 +120,8 @@ public class MainActivityTest {
         // Timestamps are in seconds: make Zebra's update the latest.
         new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
                 "UPDATE notes SET updated = updated + 60 WHERE _id = ?", new Object[] {zebra});
+        TestDropbox.link();
+        new DropboxHelper(RuntimeEnvironment.getApplication()).writeFile("Zebra", "zz", 0);
         MainActivity activity = start();
         ListView list = list(activity);
 
@@ -149,6 +151,7 @@ public class MainActivityTest {
         idle();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(null, notes.queryById(zebra));
+        assertFalse(TestDropbox.file("/Zebra.md").exists());
     }
 
     @Test

@@ -132,7 +132,8 @@ public class NotebooksTest {
     public void colorPickerStoresPickedColor() {
         long id = notebooks.insert("Home");
         MainActivity activity = openNotebooks();
-        row(list(activity), 0).findViewById(R.id.color_picker).performClick();
+        View swatch = row(list(activity), 0).findViewById(R.id.color_picker);
+        swatch.performClick();
         idle();
         ColorPickerDialog picker = (ColorPickerDialog) activity.getFragmentManager().findFragmentByTag("cal");
         List<ColorPickerSwatch> swatches = new ArrayList<>();
@@ -142,6 +143,8 @@ public class NotebooksTest {
         swatches.get(11).performClick();
         idle();
         assertEquals(R.color.colorpicker11, notebooks.query(id).getColorResId());
+        assertEquals(R.drawable.ic_color_picker_11,
+                shadowOf(swatch.getBackground()).getCreatedFromResId());
         assertNull(activity.getFragmentManager().findFragmentByTag("cal"));
     }
 
