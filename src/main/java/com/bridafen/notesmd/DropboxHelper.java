@@ -62,7 +62,7 @@ public class DropboxHelper {
             } catch (Exception e) {
                 // Failures are logged and swallowed, so the caller cannot tell a failed sync from
                 // a finished one.
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -83,7 +83,7 @@ public class DropboxHelper {
                 DbxPath p = new DbxPath(path);
                 fileExists = dbxFs.exists(p);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         return fileExists;
@@ -119,7 +119,7 @@ public class DropboxHelper {
                     file.close();
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -188,7 +188,7 @@ public class DropboxHelper {
                     syncStatus = SyncStatus.OK;
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
 
@@ -197,7 +197,7 @@ public class DropboxHelper {
 
     /**
      * Builds "/<notebook title>/<note title>.md", trimming both titles. Ids of 0 or less, a
-     * missing notebook or an empty notebook title put the note at the root. An empty note title
+     * missing notebook or a blank notebook title put the note at the root. A blank note title
      * becomes "(no title)". Example: notebook "Work " and title " Plan" give "/Work/Plan.md".
      */
     private String compilePath(String title, long notebookId) {
@@ -205,12 +205,12 @@ public class DropboxHelper {
         String pathStr = "/";
         if (notebookId > 0) {
             NotebookData nbData = mDsNotebook.query(notebookId);
-            if (nbData != null && nbData.getTitle() != null && nbData.getTitle().length() > 0) {
+            if (nbData != null && nbData.getTitle() != null && nbData.getTitle().trim().length() > 0) {
                 pathStr += nbData.getTitle().trim() + "/";
             }
         }
 
-        if (title.length() == 0) title = "(no title)";
+        if (title.trim().length() == 0) title = "(no title)";
         pathStr += title.trim() + ".md";
         return pathStr;
     }
@@ -236,7 +236,7 @@ public class DropboxHelper {
                 DbxFileSystem dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
                 dbxFs.move(oldPath, newPath);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -254,7 +254,7 @@ public class DropboxHelper {
                 DbxFileSystem dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
                 dbxFs.delete(path);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -270,15 +270,18 @@ public class DropboxHelper {
             try {
                 String pathStr = "/";
                 NotebookData nbData = mDsNotebook.query(notebookId);
-                if (nbData != null && nbData.getTitle() != null && nbData.getTitle().length() > 0) {
+                if (nbData != null && nbData.getTitle() != null && nbData.getTitle().trim().length() > 0) {
                     pathStr += nbData.getTitle().trim() + "/";
+                } else {
+                    // Without a folder name the path is the root, which holds every note.
+                    return;
                 }
 
                 DbxPath path = new DbxPath(pathStr);
                 DbxFileSystem dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
                 dbxFs.delete(path);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -301,7 +304,7 @@ public class DropboxHelper {
                 DbxFileSystem dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
                 exists = dbxFs.exists(path);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
 

@@ -270,6 +270,11 @@ public class MainActivity extends ActionBarActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the Dropbox link request is handled here. Other request codes go to the superclass.
         if (requestCode == REQUEST_LINK_TO_DBX) {
+            // Recreated while the link screen was open: show Settings again to take the result.
+            if (mSettingsFragment == null) {
+                selectNavItem(2);
+                getFragmentManager().executePendingTransactions();
+            }
             if (resultCode == Activity.RESULT_OK) {
                 mSettingsFragment.onDropboxLinkSuccess();
             } else {

@@ -1,5 +1,6 @@
 package com.bridafen.notesmd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,6 +115,25 @@ public class DropboxSyncTest {
                 .getBoolean("pref_dropbox", true));
         assertFalse(linked());
         assertFalse(dropbox.exists());
+    }
+
+    /** A link result that returns after Android recreated the screen still reaches Settings. */
+    @Test
+    public void linkResultAfterRecreationReachesSettings() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf((ListView) controller.get().findViewById(R.id.left_drawer)).performItemClick(2);
+        idle();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("pref_dropbox", true).commit();
+
+        controller.recreate();
+        controller.get().onActivityResult(0, Activity.RESULT_CANCELED, null);
+
+        assertEquals(context.getString(R.string.dropbox_link_fail),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("pref_dropbox", true));
     }
 
     /** Save, rename, delete and notebook discard, as the screens call the helper. */

@@ -245,6 +245,7 @@ public class NotebookListFragment extends Fragment {
 						colorChoices[i] = getResources().getColor(resid);
 					}
 				}
+				colorIds.recycle();
 			}
 			NotebookDataSource dsNotebooks = new NotebookDataSource(getActivity());
 			NotebookData notebook = dsNotebooks.query(mNotebookId);
@@ -276,6 +277,7 @@ public class NotebookListFragment extends Fragment {
 								break;
 							}
 						}
+						colorIds.recycle();
 					}
 				}
 			});

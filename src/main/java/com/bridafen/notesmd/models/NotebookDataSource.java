@@ -113,6 +113,7 @@ public class NotebookDataSource {
                 c.moveToNext();
             }
         }
+        c.close();
         return notebooks;
     }
 
@@ -145,6 +146,7 @@ public class NotebookDataSource {
                     c.getString(1),
                     c.getString(2));
         }
+        c.close();
         return notebook;
     }
 

@@ -190,6 +190,7 @@ public class NotesDataSource {
                 c.moveToNext();
             }
         }
+        c.close();
         return notes;
     }
 
@@ -242,6 +243,7 @@ public class NotesDataSource {
                 c.moveToNext();
             }
         }
+        c.close();
         return notes;
     }
 
@@ -282,6 +284,7 @@ public class NotesDataSource {
             );
         }
 
+        c.close();
         return note;
     }
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.List;
@@ -59,6 +60,8 @@ public class DatabaseTest {
         assertEquals("text", notes.queryById(id).getContent());
 
         long work = notebooks.insert("Work");
+        // Both databases are open now and stay open; no query's cursor may.
+        int open = ShadowCloseGuard.getErrors().size();
         long home = notebooks.insert("Home");
         assertEquals(1, notebooks.update(work, "color3"));
         List<NotebookData> books = notebooks.queryAll();
@@ -73,6 +76,8 @@ public class DatabaseTest {
         assertEquals(1, notebooks.delete(home));
         assertNull(notebooks.query(home));
         assertEquals(1, notes.delete(id));
+        assertNull(notes.queryById(id));
         assertTrue(notes.queryAll().isEmpty());
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }
