@@ -187,7 +187,7 @@ public class NotebookListFragment extends Fragment {
 			ViewHolder holder = (ViewHolder) v.getTag();
 			// The discard icon carries the notebook id as a boxed Long, which
 			// DiscardNotebookClickListener casts back to long.
-			holder.mDiscardView.setTag(new Long(notebook.getId()));
+			holder.mDiscardView.setTag(notebook.getId());
 			holder.mTitleView.setText(title);
 			// For example, 3 notes gives "3 notes". The word is always plural.
 			holder.mCountView.setText(numNotes + " notes");

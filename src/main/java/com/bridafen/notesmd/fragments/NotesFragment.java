@@ -286,7 +286,7 @@ public class NotesFragment extends Fragment {
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
 			// Position indexes mListAdapter. refreshList keeps that field equal to the adapter set
 			// on mList whenever the list is visible.
-			NoteData noteData = (NoteData) mListAdapter.getItem(position);
+			NoteData noteData = mListAdapter.getItem(position);
 			mListener.startViewActivity(noteData);
 		}
 
@@ -294,7 +294,7 @@ public class NotesFragment extends Fragment {
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 				int position, long rowId) {
 
-			NoteData noteData = (NoteData) mListAdapter.getItem(position);
+			NoteData noteData = mListAdapter.getItem(position);
 			String noteTitle = noteData.getTitle();
 
 			// A null or empty title falls back to note_no_title here, as it does in the list rows.

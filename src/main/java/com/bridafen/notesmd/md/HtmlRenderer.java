@@ -57,7 +57,7 @@ public class HtmlRenderer {
                 // -1 is ListData's unset default. For example, start 3 gives <ol start="3">, while
                 // 1 and -1 add no attribute.
                 attrs = block.list_data.start != -1 && block.list_data.start != 1 ?
-                        attrs = new ArrayList<Attribute>() {
+                        new ArrayList<Attribute>() {
                             {
                                 add(new Attribute("start", String.valueOf(block.list_data.start)));
                             }
@@ -84,7 +84,7 @@ public class HtmlRenderer {
                 // Splits the string at 1+ spaces.
 
                 attrs = info_words.length != 0 && info_words[0].length() != 0 ?
-                        attrs = new ArrayList<Attribute>() {
+                        new ArrayList<Attribute>() {
                             {
                                 add(new Attribute("class", "language-" +
                                         escape(info_words[0], true)));

@@ -269,7 +269,6 @@ public class NotesDataSource {
                 null
         );
 
-        ArrayList<NoteData> notes = new ArrayList<NoteData>();
         NoteData note = null;
         if (c.getCount() > 0) {
             c.moveToFirst();
