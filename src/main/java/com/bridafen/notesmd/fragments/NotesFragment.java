@@ -158,7 +158,7 @@ public class NotesFragment extends Fragment {
 			mListener = (OnNotesFragmentInteractionListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-			                             + " must implement OnFragmentInteractionListener");
+			                             + " must implement OnNotesFragmentInteractionListener");
 		}
 	}
 

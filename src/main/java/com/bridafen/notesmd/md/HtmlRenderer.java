@@ -218,7 +218,7 @@ public class HtmlRenderer {
         String result = "<" + tag;
         if (attribs != null && attribs.size() > 0) {
             for(int i = 0; i < attribs.size(); i++) {
-                result += " " + attribs.get(i).tag + "=\"" + attribs.get(i).value + "\"";
+                result += " " + attribs.get(i).name + "=\"" + attribs.get(i).value + "\"";
             }
         }
         if(contents != null && !contents.isEmpty()) {
@@ -273,12 +273,12 @@ public class HtmlRenderer {
      * Name and value of an HTML tag attribute.
      */
     private class Attribute {
-        public String tag;
+        public String name;
         public String value;
 
-        public Attribute(String _tag, String _value) {
-            tag = _tag;
-            value = _value;
+        public Attribute(String name, String value) {
+            this.name = name;
+            this.value = value;
         }
     }
 }

@@ -59,7 +59,7 @@ public class NotebookDataSource {
     /**
      * Edit a notebook's color.
      * @param id    ID of the notebook to edit.
-     * @param color Hexadecimal value of the color.
+     * @param color Name of the color, such as "color3".
      * @return  Number of rows updated, 0 otherwise.
      */
     public int update(long id, String color) {
