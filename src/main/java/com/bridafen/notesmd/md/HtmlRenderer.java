@@ -71,18 +71,17 @@ public class HtmlRenderer {
                 tag = "h" + String.valueOf(block.level);
                 return inTags(tag, null, renderInlines(block.inline_content));
 
-                // renderInlines renders a block's inline_content to HTML.
-
             case INDENTED_CODE:
                 return inTags("pre", null, (inTags("code", null, escape(block.string_content))));
 
             case FENCED_CODE:
+                // Splits the string at 1+ spaces.
                 // An empty info string splits to [""], so the length check on the first word keeps
                 // out class="language-". A leading space also gives an empty first word, and so no
                 // class.
                 info_words = block.info.split(" +");
-                // Splits the string at 1+ spaces.
 
+                // The first word of the info string becomes the language class.
                 attrs = info_words.length != 0 && info_words[0].length() != 0 ?
                         new ArrayList<Attribute>() {
                             {
@@ -90,13 +89,12 @@ public class HtmlRenderer {
                                         escape(info_words[0], true)));
                             }
                         } : null;
-                // The first word of the info string becomes the language class.
 
                 return inTags("pre", null, inTags("code", attrs, escape(block.string_content)));
 
             case HTML_BLOCK:
-                return block.string_content;
                 // HTML blocks are just copied over.
+                return block.string_content;
 
             case REFERENCE_DEF:
                 // Skips references.
@@ -122,7 +120,7 @@ public class HtmlRenderer {
     public String renderBlocks(ArrayList<Block> blocks, boolean in_tight_list) {
         ArrayList<String> elements = new ArrayList<>();
         for (int i = 0; i < blocks.size(); i++) {
-            // if: Skips reference definitions.
+            // Skips reference definitions.
             if (blocks.get(i).tag != Block.TAG.REFERENCE_DEF) {
                 elements.add(renderBlock(blocks.get(i), in_tight_list));
             }
