@@ -253,7 +253,7 @@ public class NotebookListFragment extends Fragment {
 			int currColor = getResources().getColor(notebook.getColorResId());
 
 			ColorPickerDialog colorpicker = ColorPickerDialog.newInstance(R.string.dialog_color_picker_title,
-					colorChoices, currColor, 4, 2);
+					colorChoices, currColor, 4, ColorPickerDialog.SIZE_SMALL);
 			colorpicker.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 				@Override
 				public void onColorSelected(int color) {
